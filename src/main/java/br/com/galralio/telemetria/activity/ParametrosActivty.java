@@ -296,7 +296,7 @@ public class ParametrosActivty extends BaseActivity{
 				JSONObject request = new JSONObject();
 				request.put("cod_cfc", Global.COD_CFC);
 				request.put("imei", IdentificadorUtil.getIMEI(context));
-				request.put("usuario", "USUARIO");
+				request.put("usuario", context.getSharedPreferences("TELEMETRIA_PREFERENCES", MODE_PRIVATE).getString("USUARIO", null));
 				request.put("url", this.urlBD);
 
 				String response = mClient.post(request.toString(), "receberrelatorio");

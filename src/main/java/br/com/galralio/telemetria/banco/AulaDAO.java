@@ -928,13 +928,12 @@ public class AulaDAO extends SQLiteOpenHelper {
 	
     /**
      * Copies the database file byte for byte to external storage and returns the new file's path.
-     * The source path is built from the data directory, a fixed package name and DATABASE.
+     * The source is the app's own database file.
      */
     public String exportDB() throws Exception {
     	try {
             //export db to file
             File sd = Environment.getExternalStorageDirectory();
-            File data = Environment.getDataDirectory();
             
             // An external directory that cannot be written is reported through the same wrapped
             // Exception as any other copy error.
@@ -945,9 +944,7 @@ public class AulaDAO extends SQLiteOpenHelper {
             SimpleDateFormat dfToday = new SimpleDateFormat("dd-MM-yyyy_HH_mm_ss");
             String DateToStr = dfToday.format(new Date());
             	
-            String  currentDBPath= "//data//" + "br.com.exemplo.telemetria"
-                    + "//databases//" + DATABASE;
-            File currentDB = new File(data, currentDBPath);
+            File currentDB = _context.getDatabasePath(DATABASE);
                 
             // The file name has the form BD_<COD_CFC>_dd-MM-yyyy_HH_mm_ss.sqlite. Two exports
             // within the same second would share a name.

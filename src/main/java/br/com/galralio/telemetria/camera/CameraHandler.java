@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
+import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.os.Environment;
 import android.util.Log;
@@ -104,6 +105,32 @@ public class CameraHandler implements Camera.PictureCallback {
                 Log.e("CameraHandler", "❌ Erro ao salvar imagem em " + caminho + ": " + error.getMessage());
                 Toast.makeText(telaActivity, "Erro ao salvar imagem.", Toast.LENGTH_LONG).show();
             }
+        }
+    }
+
+    /**
+     * Tira uma foto da câmera frontal (1) e, em seguida, uma da traseira (0).
+     */
+    public static void tiraFotosDasCameras(Activity telaActivity, long aulaId) {
+        new CameraHandler(telaActivity, aulaId, TipoFoto.FRONTAL, 1).tiraFoto(() ->
+                new CameraHandler(telaActivity, aulaId, TipoFoto.TRASEIRA, 0).tiraFoto(null));
+    }
+
+    // Abre a câmera, tira a foto sem pré-visualização visível e a libera antes de tratar a imagem
+    private void tiraFoto(Runnable depois) {
+        try {
+            Camera camera = Camera.open(cameraId);
+            camera.setPreviewTexture(new SurfaceTexture(0));
+            camera.startPreview();
+            camera.takePicture(null, null, (data, cam) -> {
+                cam.release();
+                onPictureTaken(data, cam);
+                if (depois != null) {
+                    depois.run();
+                }
+            });
+        } catch (Exception e) {
+            Global.Log(telaActivity, "CameraHandler - Erro ao usar a câmera " + cameraId + ". " + e.getMessage());
         }
     }
 

@@ -197,7 +197,7 @@ public class CameraManager {
             // logged and leaves camera unset.
             provider.unbindAll();
             camera = provider.bindToLifecycle(lifecycleOwner, cameraSelector, preview, imageAnalyzer, imageCapture);
-            preview.setSurfaceProvider(finderView.createSurfaceProvider());
+            preview.setSurfaceProvider(finderView.getSurfaceProvider());
         } catch (Exception exc) {
             Log.e(TAG, "Use case binding failed", exc);
         }

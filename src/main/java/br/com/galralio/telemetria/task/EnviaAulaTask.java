@@ -81,10 +81,11 @@ public class EnviaAulaTask extends AsyncTask<Void, Void, Boolean> {
             jsonAula.put("dt_fim", aula.getFimFormatado());
 
             // These three photos are read as they are; only the two final photos are uploaded by
-            // this task before their URLs are read.
+            // this task before their URLs are read. A lesson read from the database has no plate
+            // photo, so it is sent empty.
             jsonAula.put("foto_instrutor", aula.getFotoInstrutor().getUrl());
             jsonAula.put("foto_aluno", aula.getFotoAluno().getUrl());
-            jsonAula.put("foto_placa", aula.getFotoPlaca().getUrl());
+            jsonAula.put("foto_placa", aula.getFotoPlaca() != null ? aula.getFotoPlaca().getUrl() : "");
 
             // Must run before the two final URLs below are read. A completed upload replaces the
             // lesson's final photos with captures holding the S3 key as URL. Blocks until both

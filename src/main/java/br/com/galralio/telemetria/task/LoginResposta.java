@@ -1,6 +1,6 @@
 package br.com.galralio.telemetria.task;
 
-class LoginResposta {
+public class LoginResposta {
     public LoginResposta(boolean ehValido, boolean ehAdm, String msg) {
         this.ehValido = ehValido;
         this.ehAdm = ehAdm;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import br.com.galralio.telemetria.activity.LoginActivity;
 import br.com.galralio.telemetria.util.IdentificadorUtil;
 import br.com.galralio.telemetria.web.WebClient;
 
@@ -71,7 +72,7 @@ public class LoginTask extends AsyncTask<Void, Void, LoginResposta> {
 
             return new LoginResposta(ehValido,ehAdm,mensagem);
 
-        }catch (JSONException e){
+        }catch (JSONException | RuntimeException e){
             e.printStackTrace();
         }
         return null;
@@ -81,5 +82,6 @@ public class LoginTask extends AsyncTask<Void, Void, LoginResposta> {
     @Override
     protected void onPostExecute(LoginResposta respostaDoServidor) {
         super.onPostExecute(respostaDoServidor);
+        ((LoginActivity) context).recebeRespostaDoLogin(respostaDoServidor);
     }
 }
