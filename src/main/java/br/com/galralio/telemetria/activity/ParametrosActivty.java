@@ -313,7 +313,8 @@ public class ParametrosActivty extends BaseActivity{
 				}
 			} catch (Exception e) {
 				Global.Log(this.context, "ParametrosActivity - Erro ao notificar envio do relatório. " + e.getMessage());
-				return true;
+				// Sem resposta do servidor o relatório não foi recebido.
+				return false;
 			}
 
 		}
