@@ -25,6 +25,7 @@ import br.com.galralio.telemetria.modelo.Avaliacao;
 import br.com.galralio.telemetria.modelo.Captura;
 import br.com.galralio.telemetria.modelo.Comportamento;
 import br.com.galralio.telemetria.modelo.Infracao;
+import br.com.galralio.telemetria.modelo.Ocorrencia;
 import br.com.galralio.telemetria.modelo.Trajeto;
 import br.com.galralio.telemetria.task.EnviaTrajetoAulaTask;
 import br.com.galralio.telemetria.util.Global;
@@ -32,6 +33,7 @@ import br.com.galralio.telemetria.util.Global;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.function.Consumer;
 
 /**
  * Aula em andamento: o mapa grava o trajeto, as câmeras tiram fotos a cada INTERVALO, o instrutor
@@ -115,44 +117,39 @@ public class TrajetoActivity extends BaseActivity {
     }
 
     private void mostraInfracoes() {
-        List<Infracao> infracoes = aula.getInfracoes();
-        String[] nomes = new String[infracoes.size()];
-        boolean[] marcadas = new boolean[infracoes.size()];
-        for (int i = 0; i < nomes.length; i++) {
-            nomes[i] = infracoes.get(i).getNome();
-            marcadas[i] = infracoes.get(i).isReconhecido();
-        }
-        new AlertDialog.Builder(this)
-                .setTitle("Infrações")
-                .setMultiChoiceItems(nomes, marcadas, (dialog, posicao, marcada) -> {
-                    Infracao infracao = infracoes.get(posicao);
-                    infracao.setReconhecido(marcada);
-                    infracao.setMomentoDaOcorrencia(Calendar.getInstance());
-                    AulaDAO.getInstance(getApplicationContext()).atualizaInfracaoCometidaDuranteAula(aula, infracao);
-                })
-                .setPositiveButton("Fechar", null)
+        AulaDAO aulaDAO = AulaDAO.getInstance(getApplicationContext());
+        dialogoDeMarcacao("Infrações", aula.getInfracoes(),
+                infracao -> aulaDAO.atualizaInfracaoCometidaDuranteAula(aula, (Infracao) infracao))
                 .show();
     }
 
     private void mostraComportamentos() {
-        List<Comportamento> comportamentos = aula.getComportamentos();
-        String[] nomes = new String[comportamentos.size()];
-        boolean[] marcados = new boolean[comportamentos.size()];
-        for (int i = 0; i < nomes.length; i++) {
-            nomes[i] = comportamentos.get(i).getNome();
-            marcados[i] = comportamentos.get(i).isReconhecido();
-        }
-        new AlertDialog.Builder(this)
-                .setTitle("Comportamentos")
-                .setMultiChoiceItems(nomes, marcados, (dialog, posicao, marcado) -> {
-                    Comportamento comportamento = comportamentos.get(posicao);
-                    comportamento.setReconhecido(marcado);
-                    comportamento.setMomentoDaOcorrencia(Calendar.getInstance());
-                    AulaDAO.getInstance(getApplicationContext()).informaComportamentoDuranteAula(aula, comportamento);
-                })
+        AulaDAO aulaDAO = AulaDAO.getInstance(getApplicationContext());
+        dialogoDeMarcacao("Comportamentos", aula.getComportamentos(),
+                comportamento -> aulaDAO.informaComportamentoDuranteAula(aula, (Comportamento) comportamento))
                 .setNeutralButton("Outro", (dialog, which) -> mostraNovoComportamento())
-                .setPositiveButton("Fechar", null)
                 .show();
+    }
+
+    /**
+     * Lista para marcar e desmarcar; cada toque grava a marcação com o momento.
+     */
+    private AlertDialog.Builder dialogoDeMarcacao(String titulo, List<? extends Ocorrencia> ocorrencias, Consumer<Ocorrencia> grava) {
+        String[] nomes = new String[ocorrencias.size()];
+        boolean[] marcadas = new boolean[ocorrencias.size()];
+        for (int i = 0; i < nomes.length; i++) {
+            nomes[i] = ocorrencias.get(i).getNome();
+            marcadas[i] = ocorrencias.get(i).isReconhecido();
+        }
+        return new AlertDialog.Builder(this)
+                .setTitle(titulo)
+                .setMultiChoiceItems(nomes, marcadas, (dialog, posicao, marcada) -> {
+                    Ocorrencia ocorrencia = ocorrencias.get(posicao);
+                    ocorrencia.setReconhecido(marcada);
+                    ocorrencia.setMomentoDaOcorrencia(Calendar.getInstance());
+                    grava.accept(ocorrencia);
+                })
+                .setPositiveButton("Fechar", null);
     }
 
     /**
