@@ -20,6 +20,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import br.com.galralio.telemetria.activity.AgendaActivity;
 import br.com.galralio.telemetria.activity.ConfiguradorAulaActivity;
+import br.com.galralio.telemetria.activity.HistoricoActivity;
 import br.com.galralio.telemetria.activity.PrincipalActivity;
 import br.com.galralio.telemetria.activity.TrajetoActivity;
 import br.com.galralio.telemetria.banco.AulaDAO;
@@ -218,6 +219,9 @@ public class AulaTest extends BaseTeste {
 
         Aula aula = AulaDAO.getInstance(trajeto).getListaAulasFinalizadas().get(0);
         assertTrue(aula.isEnviada());
+        ListView historico = Robolectric.buildActivity(HistoricoActivity.class).setup().get().findViewById(R.id.listView_historico);
+        TextView linha = historico.getAdapter().getView(0, null, historico).findViewById(R.id.rowTextBox);
+        assertTrue(linha.getText().toString().startsWith("Aula - 101 - Enviada"));
         assertEquals(Integer.valueOf(1230), aula.getKmFinal());
         for (Avaliacao avaliacao : aula.getAvaliacoes()) {
             assertEquals(Integer.valueOf(4), avaliacao.getNota());
