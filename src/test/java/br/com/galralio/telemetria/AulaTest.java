@@ -179,7 +179,8 @@ public class AulaTest extends BaseTeste {
         ConfiguradorAulaActivity meio = Robolectric.buildActivity(ConfiguradorAulaActivity.class, pedido).setup().get();
         enviaFotos(meio, false, "");
         espera(() -> meio.isFinishing());
-        assertEquals(1, ServidorStub.recebidos("validarfoto").get(ServidorStub.recebidos("validarfoto").size() - 1).getInt("id") / 101);
+        List<JSONObject> validadas = ServidorStub.recebidos("validarfoto");
+        assertEquals(101, validadas.get(validadas.size() - 1).getInt("id"));
 
         TrajetoActivity semFotoDoMeio = iniciaAula(1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(26));
