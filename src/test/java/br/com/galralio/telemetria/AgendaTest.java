@@ -16,7 +16,6 @@ import br.com.galralio.telemetria.activity.ConfiguradorAulaActivity;
 import br.com.galralio.telemetria.activity.PrincipalActivity;
 import br.com.galralio.telemetria.modelo.Aula;
 
-import java.io.File;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
