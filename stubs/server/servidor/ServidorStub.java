@@ -244,6 +244,9 @@ public class ServidorStub {
             if ("STREAMING-AWS4-HMAC-SHA256-PAYLOAD".equals(sha)) corpo = decodificaBlocos(corpo);
             f.getParentFile().mkdirs();
             Files.write(f.toPath(), corpo);
+            // Como numa rede de verdade o envio leva um tempo: as tarefas do app só ligam o
+            // ouvinte ao envio depois de começá-lo, e um fim imediato passaria sem aviso.
+            Thread.sleep(200);
             ex.getResponseHeaders().set("ETag", etag(corpo));
             ex.sendResponseHeaders(200, -1);
         } else if (metodo.equals("GET") || metodo.equals("HEAD")) {

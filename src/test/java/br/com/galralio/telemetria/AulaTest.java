@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -30,6 +31,7 @@ import br.com.galralio.telemetria.mapa.MapaFragment;
 import br.com.galralio.telemetria.modelo.Aula;
 import br.com.galralio.telemetria.modelo.Avaliacao;
 import br.com.galralio.telemetria.modelo.Captura;
+import br.com.galralio.telemetria.modelo.Comportamento;
 import br.com.galralio.telemetria.modelo.Infracao;
 import br.com.galralio.telemetria.modelo.Localizacao;
 
@@ -166,6 +168,21 @@ public class AulaTest extends BaseTeste {
         assertTrue(Math.abs(marcada.getMomentoDaOcorrencia().getTimeInMillis() - System.currentTimeMillis()) < 60000);
         shadowOf(infracoes).performItemClick(0);
         assertFalse(dao.getAula((int) id).getInfracoes().get(0).isReconhecido());
+
+        // Um comportamento digitado em "Outro" volta do banco como reconhecido, código 199.
+        trajeto.findViewById(R.id.botao_comportamentos).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog outro = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) ((ViewGroup) outro.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0)).setText("Buzinou sem motivo");
+        outro.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Comportamento digitado = null;
+        for (Comportamento c : dao.getAula((int) id).getComportamentos()) {
+            if ("Buzinou sem motivo".equals(c.getNome())) digitado = c;
+        }
+        assertEquals("199", digitado.getCodigo());
+        assertTrue(digitado.isReconhecido());
     }
 
     @Test

@@ -1144,6 +1144,7 @@ public class AulaDAO extends SQLiteOpenHelper {
 				valores.put("nome", comportamento.getNome());
 				valores.put("aula_id", aula.getId());
 				valores.put("data", comportamento.getMomentoDaOcorrencia().getTimeInMillis());
+				valores.put("reconhecido", 1);
 				
 				db.insert(TABELA_COMPORTAMENTOS, null, valores);
 			}
