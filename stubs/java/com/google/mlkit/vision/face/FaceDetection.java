@@ -1,28 +1,12 @@
 /*
- * Stand-in da detecção facial do ML Kit, que não é servida para este build. O detector não
- * reconhece rostos: cada imagem termina em falha, e o aplicativo segue sem a captura automática.
+ * Stand-in da detecção facial do ML Kit, que não é servida para este build; o detector fica em
+ * FaceDetector.
  */
 package com.google.mlkit.vision.face;
-
-import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.Tasks;
-import com.google.mlkit.vision.common.InputImage;
-
-import java.util.List;
 
 public class FaceDetection {
 
     public static FaceDetector getClient(FaceDetectorOptions options) {
         return new FaceDetector();
-    }
-
-    public static class FaceDetector {
-
-        public Task<List<Face>> process(InputImage image) {
-            return Tasks.forException(new UnsupportedOperationException("Detecção facial indisponível neste build."));
-        }
-
-        public void close() {
-        }
     }
 }

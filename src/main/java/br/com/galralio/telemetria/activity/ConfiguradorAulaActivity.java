@@ -111,7 +111,7 @@ public class ConfiguradorAulaActivity extends BaseActivity implements CameraDial
         if (MEIO.equals(etapa)) {
             aula.setFotoAlunoMeioAula(capturaAluno);
             aula.setFotoInstrutorMeioAula(capturaInstrutor);
-            aula.setFotoPlacaMeio(capturaPlaca != null ? capturaPlaca : new Captura());
+            aula.setFotoPlacaMeio(capturaPlaca);
             new EnviaFotoMeioAulaTask(aula, this).execute();
         } else if (FIM.equals(etapa)) {
             aula.setFotoAlunoFinal(capturaAluno);

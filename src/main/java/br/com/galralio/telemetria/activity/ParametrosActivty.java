@@ -81,8 +81,11 @@ public class ParametrosActivty extends BaseActivity{
 					}
 					// INTERVALO is stored in milliseconds, while the field shows minutes. For
 					// example, 10 minutes is saved as 600000, and preencheConfigs divides it back
-					// by 60000.
-					editor.putInt("INTERVALO", (Integer.valueOf(editTextIntervaloFotos.getText().toString()) * 60 * 1000));
+					// by 60000. A blank field, as preencheConfigs leaves a stored 0, keeps the
+					// stored value.
+					if (!editTextIntervaloFotos.getText().toString().trim().isEmpty()) {
+						editor.putInt("INTERVALO", (Integer.valueOf(editTextIntervaloFotos.getText().toString()) * 60 * 1000));
+					}
 					// commit writes synchronously, so the values are on disk before finish returns
 					// to the previous screen.
 					editor.commit();
@@ -178,6 +181,7 @@ public class ParametrosActivty extends BaseActivity{
 
 			// Inicia o envio do arquivo do BD para o S3
 			this.s3Task = new ExportaBDParaS3Task(this, this.oExportBD);
+			tasks.add(this.s3Task);
 			this.s3Task.execute();
 		}
 		catch (Exception e){
@@ -223,7 +227,7 @@ public class ParametrosActivty extends BaseActivity{
 
 	private boolean validaWS() {
 		
-		if (editTextWS.getText().toString().trim() == ""){
+		if (editTextWS.getText().toString().trim().isEmpty()){
             return false;
 		} else {
 			String ws = editTextWS.getText().toString();
@@ -252,6 +256,7 @@ public class ParametrosActivty extends BaseActivity{
 			if (retorno.equals("1")){
 				Global.Log(this,"ParametrosActivity - Notificando envio do BD ao WS. ");
 				this.mEnviaRelTask = new EnviaRelatorioTask(this, this.oExportBD.getUrl());
+				tasks.add(this.mEnviaRelTask);
 				this.mEnviaRelTask.execute((Void) null);
 			}
 		}

@@ -46,8 +46,8 @@ public class AulaDAO extends SQLiteOpenHelper {
 	private static final String TABELA_COMPORTAMENTOS = "comportamentos";
 	private static final String DATABASE = "Telemetria";
 	/**
-	 * Raising this value makes SQLiteOpenHelper call onUpgrade on existing installs, which
-	 * currently means recreating the schema from scratch.
+	 * Raising this value makes SQLiteOpenHelper call onUpgrade on existing installs, which adds
+	 * the missing columns and keeps the stored data.
 	 */
 	private static final int VERSAO = 14;
 	private static final int TIRA_FOTO_INSTRUTOR_FINAL = 923;
@@ -210,15 +210,14 @@ public class AulaDAO extends SQLiteOpenHelper {
 			database.execSQL("ALTER TABLE " + TABELA_AULA + " ADD COLUMN foto_placa_final" + " " + "TEXT");
 		}
 
-		// Only the 1 → 2 step keeps stored data. Every other upgrade path, including every bump of
-		// VERSAO past 2, ends by dropping all tables and running onCreate again. Any aulas,
-		// locations and photos on the device are then gone, whatever the column additions above
-		// did.
+		// Every upgrade from version 2 on keeps the stored aulas, locations and photos through the
+		// column additions above. Only the 1 → 2 step creates the log table, and a version 1
+		// database upgraded past 2 is dropped and created again by onCreate.
 		if (oldVersion == 1 && newVersion == 2)  {
 		    String ddlTabelaLog = "CREATE TABLE " + TABELA_LOG
 		            + " (id INTEGER PRIMARY KEY AUTOINCREMENT, log TEXT, data TEXT);";
 			database.execSQL(ddlTabelaLog);
-		} else {
+		} else if (oldVersion == 1) {
 			dropTables(database);
 			this.onCreate(database);
 		}
@@ -531,10 +530,8 @@ public class AulaDAO extends SQLiteOpenHelper {
 	        throw new Exception("Erro ao inserir aula. " + e.getMessage());
 	    } finally {
 	        if (db != null) {
+	            // The connection is the helper's, shared with the other threads, and stays open.
 	            db.endTransaction(); // Sempre faz commit (ou rollback se algo deu errado)
-	            // Closes the helper's shared connection. The next getWritableDatabase or
-	            // getReadableDatabase call opens it again.
-	            db.close();
 	        }
 	    }
 	}
@@ -552,8 +549,8 @@ public class AulaDAO extends SQLiteOpenHelper {
 			Localizacao loc = new Localizacao();
 			loc.setId(cursor.getLong(cursor.getColumnIndex("id")));
 			loc.setVelocidadeInstantanea(cursor.getInt(cursor.getColumnIndex("velocidadeInstantanea")));
-			double latitude = cursor.getFloat(cursor.getColumnIndex("latitude"));
-			double longitude = cursor.getFloat(cursor.getColumnIndex("longitude"));
+			double latitude = cursor.getDouble(cursor.getColumnIndex("latitude"));
+			double longitude = cursor.getDouble(cursor.getColumnIndex("longitude"));
 			loc.setLatLng(new LatLng(latitude, longitude));
 			
 			Calendar calendar = Calendar.getInstance();

@@ -21,8 +21,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * Receives JPEG bytes from android.hardware.Camera. It stamps, rotates and, for camera id 1,
- * mirrors the image, saves it, then passes the path to the owning screen.
+ * Receives JPEG bytes from android.hardware.Camera. It rotates and, for camera id 1, mirrors the
+ * image, stamps it, saves it, then passes the path to the owning screen.
  */
 public class CameraHandler implements Camera.PictureCallback {
     private final Activity telaActivity;
@@ -64,14 +64,10 @@ public class CameraHandler implements Camera.PictureCallback {
                 // same second.
                 String dataFormatada = formatter.format(date);
 
-                // Adiciona timestamp à imagem
-                byte[] data2 = Global.WriteOnImage(telaActivity, data, aulaId + " " + dataFormatada);
-
                 // Corrige orientação da imagem
                 int rotacao = (cameraId == 1) ? 270 : 90;
-                // The stamp is written before rotation, so the text turns with the picture. Camera
-                // id 1 is turned 270 degrees and any other id 90.
-                byte[] imagemFinal = rotateBitmap(data2, rotacao);
+                // Camera id 1 is turned 270 degrees and any other id 90.
+                byte[] imagemFinal = rotateBitmap(data, rotacao);
 
                 // Se for câmera frontal, espelha horizontalmente para evitar efeito espelho
                 if (cameraId == 1) {
@@ -80,11 +76,14 @@ public class CameraHandler implements Camera.PictureCallback {
                     imagemFinal = flipBitmapHorizontally(imagemFinal);
                 }
 
+                // Adiciona timestamp à imagem já girada e espelhada, para o texto sair legível
+                imagemFinal = Global.WriteOnImage(telaActivity, imagemFinal, aulaId + " " + dataFormatada);
+
                 // Salva a imagem no dispositivo
                 File imagem = new File(caminho);
-                FileOutputStream fos = new FileOutputStream(imagem);
-                fos.write(imagemFinal);
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(imagem)) {
+                    fos.write(imagemFinal);
+                }
 
                 // Log de sucesso com emoji
                 Log.i("CameraHandler", "📸 Foto salva com sucesso:");

@@ -157,6 +157,8 @@ public class CameraManager {
             // photo is taken at once.
             if (Foto.PLACA.name().equals(tipo) && Global.isDebugBuild()){
                 placa = aula.getPlaca();
+                // Como depois do OCR, a análise sai para não tirar uma segunda foto.
+                cameraProvider.unbind(imageAnalyzer);
                 tiraFoto(false);
             }
 
@@ -257,14 +259,6 @@ public class CameraManager {
             captura.setNomeDoArquivo(strNomeDoArquivo);
             String srcFoto = dir.getPath() + File.separator + strNomeDoArquivo;
             File photo = new File(srcFoto);
-            try {
-                srcFoto = new Compressor(context)
-                        .compressToFile(new File(srcFoto)).getAbsolutePath();
-            } catch (IOException e) {
-                Log.e("CompressaoImageAluno", "A compressão falhou!");
-            }
-            // On IOException the uncompressed path is kept.
-            captura.setImagemPath(srcFoto);
             Uri photoURI = FileProvider.getUriForFile(context,
                     "br.com.galralio.telemetria.fileprovider", photo);
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(
@@ -272,13 +266,23 @@ public class CameraManager {
 
             ImageCapture.OutputFileOptions outputFileOptions = new ImageCapture.OutputFileOptions.Builder(photo).build();
 
-            // An effectively final copy is needed for use inside the callback.
-            String finalSrcFoto = srcFoto;
             // The callback runs on cameraExecutor, not the main thread, so every dialog below is
             // posted to the main looper.
             imageCapture.takePicture(outputFileOptions, cameraExecutor, new ImageCapture.OnImageSavedCallback() {
                 @Override
                 public void onImageSaved(ImageCapture.OutputFileResults outputFileResults) {
+                    // Compressed only now that the capture has written the file.
+                    String caminhoFoto = srcFoto;
+                    try {
+                        caminhoFoto = new Compressor(context)
+                                .compressToFile(photo).getAbsolutePath();
+                    } catch (IOException e) {
+                        Log.e("CompressaoImageAluno", "A compressão falhou!");
+                    }
+                    // On IOException the uncompressed path is kept.
+                    captura.setImagemPath(caminhoFoto);
+                    // An effectively final copy is needed for use inside the dialogs.
+                    String finalSrcFoto = caminhoFoto;
                     if (imageCaptureListener != null) {
                         if (tipo.equals(Foto.PLACA.name())) {
                             if (isShowPlateDialog) {
@@ -288,7 +292,7 @@ public class CameraManager {
                                 });
                             } else {
                                 // Verifica se a placa foi detectada corretamente
-                                if (aula.isCheckPlaca() && !Objects.equals(aula.getPlaca(), "") &&
+                                if (!Objects.equals(aula.getPlaca(), "") &&
                                         Objects.equals(aula.getPlaca(), placa)) {
                                     new android.os.Handler(Looper.getMainLooper()).post(() -> {
                                         new AlertDialog.Builder(context)

@@ -13,6 +13,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.mlkit.vision.common.InputImage;
 import com.google.mlkit.vision.face.Face;
 import com.google.mlkit.vision.face.FaceDetection;
+import com.google.mlkit.vision.face.FaceDetector;
 import com.google.mlkit.vision.face.FaceDetectorOptions;
 
 import java.util.List;
@@ -33,6 +34,10 @@ public class FaceContourDetectionProcessor extends BaseImageAnalyzer<List<Face>>
     private GraphicOverlay view;
     private GraphicOverlay graphicOverlay;
     private FaceDetectorOptions realTimeOpts;
+    /**
+     * One detector for every frame, closed by stop.
+     */
+    private FaceDetector detector;
     private CameraManager cameraManager;
 
     public FaceContourDetectionProcessor(GraphicOverlay view, CameraManager cameraManager) {
@@ -44,6 +49,7 @@ public class FaceContourDetectionProcessor extends BaseImageAnalyzer<List<Face>>
                         .setContourMode(FaceDetectorOptions.CONTOUR_MODE_NONE)
                         .setClassificationMode(FaceDetectorOptions.CLASSIFICATION_MODE_ALL)
                         .build();
+        detector = FaceDetection.getClient(realTimeOpts);
         this.cameraManager = cameraManager;
     }
 
@@ -54,12 +60,12 @@ public class FaceContourDetectionProcessor extends BaseImageAnalyzer<List<Face>>
 
     @Override
     public Task<List<Face>> detectInImage(InputImage image) {
-        return FaceDetection.getClient(realTimeOpts).process(image);
+        return detector.process(image);
     }
 
     @Override
     public void stop() {
-        FaceDetection.getClient(realTimeOpts).close();
+        detector.close();
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.location.Location;
 
 import br.com.galralio.telemetria.modelo.Localizacao;
+import br.com.galralio.telemetria.util.Global;
 import br.com.galralio.telemetria.util.LocalizacaoConverter;
 
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -55,11 +56,13 @@ public class AtualizadorDeLocalizacaoDoMapaFragment implements LocationListener 
     }
 
     void iniciaLocalizacao(LocationRequest req) {
-        // Without location permission the request throws SecurityException and no updates arrive.
+        // Without location permission the request throws SecurityException and no updates arrive;
+        // the failure goes to the app's log.
         try {
             FusedLocationProviderApi api = LocationServices.FusedLocationApi;
             api.requestLocationUpdates(client, req, this);
         } catch(SecurityException exception) {
+            Global.Log(context, "AtualizadorDeLocalizacaoDoMapaFragment - Sem permissão de localização. " + exception.getMessage());
         }
     }
 

@@ -31,6 +31,8 @@ public class ResumoMapaFragment extends SupportMapFragment {
         getMapAsync(new OnMapReadyCallback() {
             @Override
             public void onMapReady(GoogleMap googleMap) {
+                // Each resume draws the route again on a clean map.
+                googleMap.clear();
                 // Geodesic segments follow the earth's curvature rather than straight screen
                 // lines.
                 PolylineOptions polylineOptions = new PolylineOptions()
@@ -41,8 +43,9 @@ public class ResumoMapaFragment extends SupportMapFragment {
 
                 googleMap.addPolyline(polylineOptions);
 
-                // Needs at least one point, since an empty list throws IndexOutOfBoundsException
-                // here. With one point the start and finish flags coincide.
+                // A lesson without points has no flags to place. With one point the start and
+                // finish flags coincide.
+                if (latLngList.isEmpty()) return;
                 MarkerOptions markerOptions = new MarkerOptions().position(latLngList.get(0))
                         .icon(BitmapDescriptorFactory
                         .fromResource(R.drawable.ic_flag_start));

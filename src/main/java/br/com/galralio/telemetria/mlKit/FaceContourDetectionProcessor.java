@@ -15,6 +15,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.mlkit.vision.common.InputImage;
 import com.google.mlkit.vision.face.Face;
 import com.google.mlkit.vision.face.FaceDetection;
+import com.google.mlkit.vision.face.FaceDetector;
 import com.google.mlkit.vision.face.FaceDetectorOptions;
 
 import java.util.List;
@@ -29,6 +30,10 @@ public class FaceContourDetectionProcessor extends BaseImageAnalyzer<List<Face>>
     private CameraManager cameraManager;
     private GraphicOverlay view;
     private FaceDetectorOptions realTimeOpts;
+    /**
+     * One detector for every frame, closed by stop.
+     */
+    private FaceDetector detector;
     private GraphicOverlay graphicOverlay;
     /**
      * Static, so it is shared by all instances. FaceContourGraphic reads it to draw the box green
@@ -57,17 +62,18 @@ public class FaceContourDetectionProcessor extends BaseImageAnalyzer<List<Face>>
                         .setContourMode(FaceDetectorOptions.CONTOUR_MODE_NONE)
                         .setClassificationMode(FaceDetectorOptions.CLASSIFICATION_MODE_ALL)
                         .build();
+        detector = FaceDetection.getClient(realTimeOpts);
         this.cameraManager = cameraManager;
     }
 
     @Override
     public Task<List<Face>> detectInImage(InputImage image) {
-        return FaceDetection.getClient(realTimeOpts).process(image);
+        return detector.process(image);
     }
 
     @Override
     public void stop() {
-        FaceDetection.getClient(realTimeOpts).close();
+        detector.close();
     }
 
     @Override

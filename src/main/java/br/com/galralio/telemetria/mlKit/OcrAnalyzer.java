@@ -147,8 +147,9 @@ public class OcrAnalyzer implements ImageAnalysis.Analyzer {
             }
         }
 
-        // Substitui dígitos por letras na 5ª posição
-        if (4 < chars.length && Character.isDigit(chars[4])) {
+        // Substitui dígitos por letras na 5ª posição, salvo quando a leitura já é uma placa
+        // tradicional, cuja 5ª posição é um dígito
+        if (4 < chars.length && Character.isDigit(chars[4]) && !new String(chars).matches("[A-Z]{3}\\d{4}")) {
             switch (chars[4]) {
                 case '0': chars[4] = 'O'; break;
             }
@@ -163,8 +164,8 @@ public class OcrAnalyzer implements ImageAnalysis.Analyzer {
             }
         }
 
-        // Example: "0BCQD2O" becomes "OBC0D20", which matches the new format. Only '0' is turned
-        // into a letter, and only O and Q into zero.
+        // Example: "0BCQD2O" becomes "OBC0D20", which matches the new format, while "ABC1034"
+        // stays as read. Only '0' is turned into a letter, and only O and Q into zero.
         return new String(chars);  // Retorna a placa corrigida
     }
 

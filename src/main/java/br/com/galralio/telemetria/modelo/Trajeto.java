@@ -98,16 +98,16 @@ public class Trajeto implements Serializable {
 
         calculaDistancia(localizacoes);
 
-        // velocidadeMaxima is never reset, so a second call keeps the higher of the old and new
-        // peaks.
+        // The peak comes from the new points alone.
+        this.velocidadeMaxima = 0;
         for (Localizacao localizacao : localizacoes) {
             contabilizaVelocidadeMax(localizacao);
         }
 
-        // Long division truncates before scaling: 1000 m over 90 000 ms gives 1000 / 90 = 11, then
-        // 39 km/h. Under 1000 ms the divisor is 0, so it falls back to 0.
+        // Metres per millisecond times 3600 gives km/h, truncated only at the end: 1000 m over
+        // 90 000 ms gives 40 km/h. A zero duration divides by 0, so it falls back to 0.
         try {
-            this.velocidadeMedia = (int) ((this.distancia / (this.duracaoEmMillis / 1000)) * 3.6);
+            this.velocidadeMedia = (int) (this.distancia * 3600 / this.duracaoEmMillis);
         } catch (Exception e) {// divisão por zero
             this.velocidadeMedia = 0;
         }
@@ -131,9 +131,8 @@ public class Trajeto implements Serializable {
             loc2.setLatitude(localizacoes.get(proximoIndice).getLatLng().latitude);
             loc2.setLongitude(localizacoes.get(proximoIndice).getLatLng().longitude);
 
-            // Each segment is truncated to whole metres before summing, so three 0.9 m steps add
-            // up to 0.
-            distanciaCalculada += (int) loc1.distanceTo(loc2);
+            // Segments are summed whole and the total is truncated to metres at the end.
+            distanciaCalculada += loc1.distanceTo(loc2);
         }
 
         this.distancia = (long) distanciaCalculada;

@@ -18,6 +18,7 @@ public class DeletaAulaTask extends AsyncTask<Void, Void, List<Aula>> {
     private final HistoricoActivity activity;
     private final List<Aula> aulas;
     private ProgressDialog progressDialog;
+    private String mensagemDeErro;
 
     public DeletaAulaTask(HistoricoActivity activity, List<Aula> aulas) {
         this.activity = activity;
@@ -42,7 +43,7 @@ public class DeletaAulaTask extends AsyncTask<Void, Void, List<Aula>> {
                 dao.deletaAula(aula);
             }
         } catch (Exception e) {
-            Toast.makeText(activity, "Erro ao excluir aula. " + e.getMessage(), Toast.LENGTH_LONG);
+            mensagemDeErro = "Erro ao excluir aula. " + e.getMessage();
         }
         return aulas;
     }
@@ -51,7 +52,11 @@ public class DeletaAulaTask extends AsyncTask<Void, Void, List<Aula>> {
     protected void onPostExecute(List<Aula> aulas) {
         super.onPostExecute(aulas);
         progressDialog.dismiss();
-        // Called whether or not every deletion succeeded.
-        activity.atualizaAposDeletar();
+        // The success refresh only when every deletion succeeded; otherwise the error is shown.
+        if (mensagemDeErro != null) {
+            Toast.makeText(activity, mensagemDeErro, Toast.LENGTH_LONG).show();
+        } else {
+            activity.atualizaAposDeletar();
+        }
     }
 }

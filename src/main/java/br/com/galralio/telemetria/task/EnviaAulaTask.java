@@ -137,7 +137,7 @@ public class EnviaAulaTask extends AsyncTask<Void, Void, Boolean> {
                                 try {
                                     // Only terminal states release the latch; intermediate states
                                     // are ignored here.
-                                    if (state == TransferState.COMPLETED || state == TransferState.FAILED) {
+                                    if (state == TransferState.COMPLETED || state == TransferState.FAILED || state == TransferState.CANCELED) {
                                         if (state == TransferState.COMPLETED) {
                                             captura.setEnviadaParaS3(true);
                                             captura.setUrl("aula/" + aula.getIdRemoto() + "/" + captura.getNomeDoArquivo());
@@ -150,7 +150,7 @@ public class EnviaAulaTask extends AsyncTask<Void, Void, Boolean> {
                                         countDownLatch.countDown();
                                     }
                                 } catch (Exception ex) {
-                                    Log.e("Envio img S3", ex.getMessage());
+                                    Log.e("Envio img S3", String.valueOf(ex.getMessage()));
                                     Global.Log(historicoActivity, "Erro no envio de capturas ao S3. " + ex.getMessage());
                                     // Releases the latch even when persisting fails, so the wait
                                     // below still ends.
@@ -271,7 +271,7 @@ public class EnviaAulaTask extends AsyncTask<Void, Void, Boolean> {
         } catch (Exception e) {
             e.printStackTrace();
             mensagemDeErro = e.getMessage();
-            Log.e("Erro ao enviar ao S3.", e.getMessage());
+            Log.e("Erro ao enviar ao S3.", String.valueOf(e.getMessage()));
         }
         // Reached after any caught exception, and when the response has no "ret" key. In the
         // second case mensagemDeErro stays null.
@@ -321,7 +321,7 @@ public class EnviaAulaTask extends AsyncTask<Void, Void, Boolean> {
                         @Override
                         public void onStateChanged(int id, TransferState state) {
                             try {
-                                if (state == TransferState.COMPLETED || state == TransferState.FAILED) {
+                                if (state == TransferState.COMPLETED || state == TransferState.FAILED || state == TransferState.CANCELED) {
                                     if (state == TransferState.COMPLETED) {
                                         captura.setEnviadaParaS3(true);
                                         captura.setUrl("aula/" + aula.getIdRemoto() + "/" + captura.getNomeDoArquivo());
@@ -338,7 +338,7 @@ public class EnviaAulaTask extends AsyncTask<Void, Void, Boolean> {
                                     countDownLatch.countDown();
                                 }
                             } catch (Exception ex) {
-                                Log.e("Envio img S3", ex.getMessage());
+                                Log.e("Envio img S3", String.valueOf(ex.getMessage()));
                                 countDownLatch.countDown();
                             }
                         }

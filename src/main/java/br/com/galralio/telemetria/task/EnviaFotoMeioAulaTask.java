@@ -41,7 +41,8 @@ public class EnviaFotoMeioAulaTask extends AsyncTask<Void, Void, Aula> {
             enviar.put("id", aula.getIdRemoto());
             enviar.put("foto_instrutor", aula.getFotoInstrutorMeioAula().getUrl());
             enviar.put("foto_aluno", aula.getFotoAlunoMeioAula().getUrl());
-            enviar.put("foto_placa",aula.getFotoPlacaMeio().getUrl());
+            // Sem foto da placa no meio da aula, ela segue vazia.
+            enviar.put("foto_placa", aula.getFotoPlacaMeio() != null ? aula.getFotoPlacaMeio().getUrl() : "");
 
             String jsonEnviarStr = enviar.toString(4); // para exibição
             Log.d(TAG, "📤 Enviando JSON:\n" + jsonEnviarStr);

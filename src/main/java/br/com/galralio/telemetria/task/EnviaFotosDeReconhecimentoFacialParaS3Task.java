@@ -79,7 +79,7 @@ public class EnviaFotosDeReconhecimentoFacialParaS3Task extends AsyncTask<Void, 
                 .setTransferListener(new TransferListener() {
                     @Override
                     public void onStateChanged(int i, TransferState transferState) {
-                        if (transferState == TransferState.COMPLETED || transferState == TransferState.FAILED) {
+                        if (transferState == TransferState.COMPLETED || transferState == TransferState.FAILED || transferState == TransferState.CANCELED) {
                             if (transferState == transferState.COMPLETED) {
                                 capturaAluno.setEnviadaParaS3(true);
                                 capturaAluno.setUrl("validacao/" + capturaAluno.getNomeDoArquivo());

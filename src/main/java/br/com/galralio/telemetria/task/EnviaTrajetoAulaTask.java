@@ -233,8 +233,8 @@ public class EnviaTrajetoAulaTask extends AsyncTask<Void, Void, Boolean> {
                                 public void onStateChanged(int id, TransferState state) {
                                     try {
                                         // Intermediate states such as in progress are ignored.
-                                        // Only the two terminal states release the latch.
-                                        if (state.equals(TransferState.COMPLETED) || state.equals(TransferState.FAILED)) {
+                                        // Only the terminal states release the latch.
+                                        if (state.equals(TransferState.COMPLETED) || state.equals(TransferState.FAILED) || state.equals(TransferState.CANCELED)) {
                                             if (state.equals(TransferState.COMPLETED)) {
                                                 Log.d(TAG, "S3 Upload completed: " + captura.getNomeDoArquivo());
                                                 captura.setEnviadaParaS3(true);
@@ -268,8 +268,8 @@ public class EnviaTrajetoAulaTask extends AsyncTask<Void, Void, Boolean> {
 
                                 @Override
                                 public void onError(int id, Exception ex) {
+                                    // The FAILED state that follows every error releases the latch.
                                     Log.e(TAG, "S3 Upload error for ID " + id + ": " + ex.getMessage(), ex);
-                                    countDownLatch.countDown();
                                 }
                             });
                         } else {
@@ -506,7 +506,7 @@ public class EnviaTrajetoAulaTask extends AsyncTask<Void, Void, Boolean> {
                             @Override
                             public void onStateChanged(int id, TransferState state) {
                                 try {
-                                    if (state.equals(TransferState.COMPLETED) || state.equals(TransferState.FAILED)) {
+                                    if (state.equals(TransferState.COMPLETED) || state.equals(TransferState.FAILED) || state.equals(TransferState.CANCELED)) {
                                         if (state.equals(TransferState.COMPLETED)) {
                                             Log.d(TAG, "enviaFotosFinais: S3 Upload completed: " + captura.getNomeDoArquivo());
                                             captura.setEnviadaParaS3(true);
@@ -548,8 +548,8 @@ public class EnviaTrajetoAulaTask extends AsyncTask<Void, Void, Boolean> {
 
                             @Override
                             public void onError(int id, Exception ex) {
+                                // The FAILED state that follows every error releases the latch.
                                 Log.e(TAG, "enviaFotosFinais: S3 Upload error for ID " + id + ": " + ex.getMessage(), ex);
-                                countDownLatch.countDown();
                             }
                         });
                     } else {

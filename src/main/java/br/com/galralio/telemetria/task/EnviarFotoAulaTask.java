@@ -102,7 +102,7 @@ public class EnviarFotoAulaTask extends AsyncTask<Void, Void, Aula> {
             }
 
         } catch (JSONException | RuntimeException e) {
-            Log.e("IniciaAulaTask", e.getMessage());
+            Log.e("IniciaAulaTask", String.valueOf(e.getMessage()));
             return null;
         }
 

@@ -42,12 +42,12 @@ public class ExportaBDParaS3Task extends AsyncTask<Void, Void, Boolean> {
         uploader.upload(bd.getBDPath(), "relatorio", bd.getBDName()).setTransferListener(new TransferListener() {
             @Override
             public void onStateChanged(int id, TransferState state) {
-                if (state == TransferState.COMPLETED || state == TransferState.FAILED) {
+                if (state == TransferState.COMPLETED || state == TransferState.FAILED || state == TransferState.CANCELED) {
                     if (state == TransferState.COMPLETED) {
                         bd.setEnviadoParaS3(true);
                         bd.setUrl("relatorio/" + bd.getBDName());
                     }
-                    // Sinaliza que este upload terminou, com sucesso ou falha
+                    // Sinaliza que este upload terminou, com sucesso, falha ou cancelamento
                     latch.countDown();
                 }
             }

@@ -116,7 +116,7 @@ public class IniciaAulaTask extends AsyncTask<Void, Void, Aula> {
         } catch (JSONException | RuntimeException e) {
             // Parse and runtime failures leave mensagemDeErro null, so the activity may get a null
             // message.
-            Log.e("IniciaAulaTask", e.getMessage());
+            Log.e("IniciaAulaTask", String.valueOf(e.getMessage()));
 
             return null;
         }
