@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -36,9 +37,12 @@ import br.com.galralio.telemetria.modelo.Infracao;
 import br.com.galralio.telemetria.modelo.Localizacao;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -231,9 +235,16 @@ public class AulaTest extends BaseTeste {
         long agora = System.currentTimeMillis();
         entregaPosicao(trajeto, -23.5500, -46.6300, agora);
         entregaPosicao(trajeto, -23.5600, -46.6300, agora + 60000);
+        // Fotos periódicas: a frontal, com mais de 5 MB, vai em partes, que o S3 stub não aceita.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
+        AulaDAO dao = AulaDAO.getInstance(trajeto);
+        Files.write(Paths.get(dao.getCapturasParaAula(trajeto.getAula().getId()).get(0).getImagemPath()), new byte[6 << 20]);
+        // Uma conexão em uso por outra tarefa continua aberta depois de a aula ser finalizada.
+        SQLiteDatabase conexao = dao.getWritableDatabase();
         finaliza(trajeto, "Aluno passou mal");
         espera(() -> trajeto.isFinishing());
         assertEquals("Aula enviada com sucesso!", ShadowToast.getTextOfLatestToast());
+        assertTrue(conexao.isOpen());
 
         Aula aula = AulaDAO.getInstance(trajeto).getListaAulasFinalizadas().get(0);
         assertTrue(aula.isEnviada());
@@ -249,7 +260,13 @@ public class AulaTest extends BaseTeste {
         JSONObject enviada = enviadas.get(enviadas.size() - 1).getJSONObject("aula");
         assertEquals("Aluno passou mal", enviada.getString("info_cancelamento"));
         assertEquals(2, enviada.getJSONArray("trajeto").length());
+        // 1,1 km em 1 min.
+        assertEquals(66, enviada.getInt("velocidade_media"));
         assertTrue(enviada.getString("foto_aluno_final").contains("aula/101/"));
+        // A falha de um envio não solta a espera pelos outros.
+        JSONArray capturas = enviada.getJSONArray("capturas");
+        assertEquals("", capturas.getJSONObject(0).getString("url"));
+        assertTrue(capturas.getJSONObject(1).getString("url").contains("/aula/101/TRASEIRA_"));
     }
 
     @Test

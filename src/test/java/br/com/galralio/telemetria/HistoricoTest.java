@@ -228,6 +228,15 @@ public class HistoricoTest extends BaseTeste {
     }
 
     @Test
+    public void atualizacaoDoBancoMantemAsAulasGravadas() throws Exception {
+        aulaFinalizada(101, false);
+        // Um banco da versão 13: ao abrir de novo, o app atualiza para a versão atual.
+        dao.getWritableDatabase().setVersion(13);
+        dao.close();
+        assertTrue(texto(abreHistorico(), 0).startsWith("Aula - 101 - Não enviada"));
+    }
+
+    @Test
     public void excluiSoAsAulasEnviadasMarcadasComSeusPontosEFotos() throws Exception {
         Aula enviada = aulaFinalizada(101, true);
         dao.atualizaStatusDeEnvioDaAula(enviada);

@@ -24,6 +24,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import servidor.ServidorStub;
+
 public class LoginTest extends BaseTeste {
 
     @Test
@@ -53,6 +55,24 @@ public class LoginTest extends BaseTeste {
         assertEquals("Usuário ou senha inválidos.", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         assertFalse(login.isFinishing());
         assertEquals(null, shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void semServidorAvisaDaConexaoEFicaNaTela() {
+        ServidorStub.para();
+        try {
+            LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+            ((EditText) login.findViewById(R.id.usuario)).setText("instrutor");
+            ((EditText) login.findViewById(R.id.senha)).setText("1234");
+            login.findViewById(R.id.botao_entrar).performClick();
+
+            espera(() -> ShadowDialog.getLatestDialog() != null);
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals("Erro ao comunicar com o servidor. Verifique a conexão.", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+            assertFalse(login.isFinishing());
+        } finally {
+            iniciaServidor();
+        }
     }
 
     @Test
