@@ -948,12 +948,10 @@ public class AulaDAO extends SQLiteOpenHelper {
             String NOME_BD_EXPORTADO = "BD_" + Global.COD_CFC + "_" + DateToStr + ".sqlite";
                 
             File exportDB = new File(sd, NOME_BD_EXPORTADO);
-            FileChannel src = new FileInputStream(currentDB).getChannel();
-            FileChannel dst = new FileOutputStream(exportDB).getChannel();
-                
-            dst.transferFrom(src, 0, src.size());
-            src.close();
-            dst.close();
+            try (FileChannel src = new FileInputStream(currentDB).getChannel();
+                 FileChannel dst = new FileOutputStream(exportDB).getChannel()) {
+                dst.transferFrom(src, 0, src.size());
+            }
                
             return exportDB.toString();
         } catch (Exception e) {
