@@ -298,7 +298,7 @@ public class HistoricoActivity extends BaseActivity {
 			holder.checkBox.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					// This flips the model flag instead of reading the CheckBox. The CheckBox
 					// toggles itself on click, so both stay in step.
 					boolean novoStatus = !list.get(position).isChecked();
@@ -309,7 +309,7 @@ public class HistoricoActivity extends BaseActivity {
 			holder.text.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					Intent resumoActivityIntent = new Intent(HistoricoActivity.this, ResumoAulaActivity.class);
 					// This reads the activity's aulas rather than this adapter's list. They are
 					// the same list wherever this adapter is built.

@@ -350,7 +350,7 @@ public class ParametrosActivty extends BaseActivity{
 		SharedPreferences sp = getSharedPreferences("TELEMETRIA_PREFERENCES", MODE_PRIVATE);
 		// Debug builds show every field. Release builds hide them unless ADM_GERAL is set, and for
 		// admins the layout's own visibility is left as it is.
-		boolean ihhADM = sp.getBoolean("ADM_GERAL", false);
+		boolean admGeral = sp.getBoolean("ADM_GERAL", false);
 
 		if(Global.isDebugBuild()){
 			editTextWS.setVisibility(View.VISIBLE);
@@ -359,7 +359,7 @@ public class ParametrosActivty extends BaseActivity{
 			chkFakeGPS.setVisibility(View.VISIBLE);
 			btnForceCrash.setVisibility(View.VISIBLE);
 		}else {
-			if (!ihhADM) {
+			if (!admGeral) {
 				editTextWS.setVisibility(View.GONE);
 				editTextIntervaloFotos.setVisibility(View.GONE);
 				edtTempoAula.setVisibility(View.GONE);

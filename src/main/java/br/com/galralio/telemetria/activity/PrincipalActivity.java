@@ -27,7 +27,7 @@ public class PrincipalActivity extends BaseActivity implements View.OnClickListe
 
 
 	private Aula aulaRecuperada;
-	private boolean HA_AULA_RECUPERADA;
+	private boolean haAulaRecuperada;
 
 	private Button botaoRota;
 
@@ -91,7 +91,7 @@ public class PrincipalActivity extends BaseActivity implements View.OnClickListe
 		if(usuario!=null){
 			AulaDAO aulaDAO = AulaDAO.getInstance(getApplicationContext());
 			this.aulaRecuperada = aulaDAO.haAulaNaoFinalizadaNosUltimos10minutosParaUsuario(usuario);
-			HA_AULA_RECUPERADA = this.aulaRecuperada != null;
+			haAulaRecuperada = this.aulaRecuperada != null;
 
 
 		}
@@ -99,9 +99,9 @@ public class PrincipalActivity extends BaseActivity implements View.OnClickListe
 	}
 
 	private void iniciaTrajetoComAulaRecuperada(Aula aulaRecuperada){
-		Intent teste = new Intent(PrincipalActivity.this, TrajetoActivity.class);
-		teste.putExtra("aulaRecuperada",aulaRecuperada);
-		startActivity(teste);
+		Intent intent = new Intent(PrincipalActivity.this, TrajetoActivity.class);
+		intent.putExtra("aulaRecuperada",aulaRecuperada);
+		startActivity(intent);
 
 	}
 
@@ -161,7 +161,7 @@ public class PrincipalActivity extends BaseActivity implements View.OnClickListe
 		txtNomeInstrutor.setText("Instrutor: "+ Global.INSTRUTOR);
 
 
-		if(HA_AULA_RECUPERADA){
+		if(haAulaRecuperada){
 			this.exibeDialogSobreAulaRecuperada();
 		}
 	}
@@ -212,7 +212,7 @@ public class PrincipalActivity extends BaseActivity implements View.OnClickListe
 		super.onStop();
 		// Cleared on stop. onStart recomputes it from the same intent, so the dialog comes back on
 		// each return while an unfinished lesson is still found.
-		HA_AULA_RECUPERADA = false;
+		haAulaRecuperada = false;
 
 	}
 }

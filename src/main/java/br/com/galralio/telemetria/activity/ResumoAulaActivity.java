@@ -168,13 +168,13 @@ public class ResumoAulaActivity extends BaseActivity {
 
 		builder.setTitle("Comportamentos do aluno");
 
-		List<Comportamento> comportamentosRecohecidos = aula.getComportamentosRecohecidos();
+		List<Comportamento> comportamentosReconhecidos = aula.getComportamentosReconhecidos();
 
 		// The array has the same size as the list. An empty list leaves only the Fechar button.
-		String[] items = new String[comportamentosRecohecidos.size()];
+		String[] items = new String[comportamentosReconhecidos.size()];
 
-		for(int i = 0; i<comportamentosRecohecidos.size(); i++){
-			items[i] = comportamentosRecohecidos.get(i).getNome();
+		for(int i = 0; i<comportamentosReconhecidos.size(); i++){
+			items[i] = comportamentosReconhecidos.get(i).getNome();
 		}
 
 
@@ -239,10 +239,10 @@ public class ResumoAulaActivity extends BaseActivity {
 
 		// Builds one label and one 5-star, whole-step rating bar per rating, in list order.
 		for(final Avaliacao avaliacao:aula.getAvaliacoes()){
-			TextView avalizacaoTxt = new TextView(this);
-			avalizacaoTxt.setText(avaliacao.getNome());
-			avalizacaoTxt.setGravity(Gravity.CENTER);
-			layout.addView(avalizacaoTxt);
+			TextView avaliacaoTxt = new TextView(this);
+			avaliacaoTxt.setText(avaliacao.getNome());
+			avaliacaoTxt.setGravity(Gravity.CENTER);
+			layout.addView(avaliacaoTxt);
 			RatingBar ratingBar = new RatingBar(ResumoAulaActivity.this);
 			ratingBar.setLayoutParams(layoutParams);
 			ratingBar.setNumStars(5);

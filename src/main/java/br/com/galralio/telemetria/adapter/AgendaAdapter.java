@@ -45,7 +45,7 @@ public class AgendaAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int position, View view, ViewGroup arg2) {
+    public View getView(int position, View view, ViewGroup parent) {
         Aula aula = aulas.get(position);
         LayoutInflater inflater = activity.getLayoutInflater();
         // A fresh row is inflated on every call and the passed-in view is ignored, so each row is

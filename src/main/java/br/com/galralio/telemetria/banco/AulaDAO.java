@@ -939,15 +939,15 @@ public class AulaDAO extends SQLiteOpenHelper {
             }
             	
             SimpleDateFormat dfToday = new SimpleDateFormat("dd-MM-yyyy_HH_mm_ss");
-            String DateToStr = dfToday.format(new Date());
+            String dataFormatada = dfToday.format(new Date());
             	
             File currentDB = _context.getDatabasePath(DATABASE);
                 
             // The file name has the form BD_<COD_CFC>_dd-MM-yyyy_HH_mm_ss.sqlite. Two exports
             // within the same second would share a name.
-            String NOME_BD_EXPORTADO = "BD_" + Global.COD_CFC + "_" + DateToStr + ".sqlite";
+            String nomeBDExportado = "BD_" + Global.COD_CFC + "_" + dataFormatada + ".sqlite";
                 
-            File exportDB = new File(sd, NOME_BD_EXPORTADO);
+            File exportDB = new File(sd, nomeBDExportado);
             try (FileChannel src = new FileInputStream(currentDB).getChannel();
                  FileChannel dst = new FileOutputStream(exportDB).getChannel()) {
                 dst.transferFrom(src, 0, src.size());

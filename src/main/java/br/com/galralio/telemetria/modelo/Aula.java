@@ -106,7 +106,7 @@ public class Aula implements Serializable {
 
     String justificativaEncerramento;
 
-    String ItemString;
+    String itemString;
 
     boolean checked;
 
@@ -124,11 +124,11 @@ public class Aula implements Serializable {
     }
 
     /**
-     * Sets only ItemString and checked. All other fields keep their defaults, so inicio is null
+     * Sets only itemString and checked. All other fields keep their defaults, so inicio is null
      * and toString would throw.
      */
-    public Aula(String ItemString, boolean checked) {
-        this.ItemString = ItemString;
+    public Aula(String itemString, boolean checked) {
+        this.itemString = itemString;
         this.checked = checked;
     }
 
@@ -408,7 +408,7 @@ public class Aula implements Serializable {
      * Builds a new list of the recognised behaviours in their original order. It is empty when
      * none match, and changes to it do not reach the lesson.
      */
-    public List<Comportamento> getComportamentosRecohecidos() {
+    public List<Comportamento> getComportamentosReconhecidos() {
 
         List<Comportamento> lista = new ArrayList<>();
 

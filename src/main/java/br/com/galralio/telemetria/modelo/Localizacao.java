@@ -14,13 +14,13 @@ public class Localizacao implements Serializable {
     private Long id;
 
     private String latLngString;
-    private Double latitute;
+    private Double latitude;
     private Double longitude;
     private double velocidadeInstantanea;
     private Calendar data;
 
     /**
-     * Transient, so it is null after deserialization. getLatLng then rebuilds it from latitute and
+     * Transient, so it is null after deserialization. getLatLng then rebuilds it from latitude and
      * longitude.
      */
     private transient LatLng latLng;
@@ -40,7 +40,7 @@ public class Localizacao implements Serializable {
         if (this.latLng != null) {
             return this.latLng;
         } else {
-            return new LatLng(this.latitute, this.longitude);
+            return new LatLng(this.latitude, this.longitude);
         }
     }
 
@@ -51,7 +51,7 @@ public class Localizacao implements Serializable {
     public void setLatLng(LatLng latLng) {
         this.latLng = latLng;
         this.latLngString = latLng.latitude + "," + latLng.longitude;
-        this.latitute = latLng.latitude;
+        this.latitude = latLng.latitude;
         this.longitude = latLng.longitude;
     }
 
@@ -87,12 +87,12 @@ public class Localizacao implements Serializable {
         this.latLngString = latLngString;
     }
 
-    public Double getLatitute() {
-        return latitute;
+    public Double getLatitude() {
+        return latitude;
     }
 
-    public void setLatitute(Double latitute) {
-        this.latitute = latitute;
+    public void setLatitude(Double latitude) {
+        this.latitude = latitude;
     }
 
     public Double getLongitude() {

@@ -63,21 +63,21 @@ public class AgendaTask extends AsyncTask<Void, Void, List<Aula>> {
             JSONArray jsonLista = new JSONArray(jsonRetorno);
             for (int i = 0; i < jsonLista.length(); i++) {
                 Aula remoteAula = new Aula();
-                JSONObject jO = jsonLista.getJSONObject(i);
+                JSONObject jsonAula = jsonLista.getJSONObject(i);
                 // These four keys are required. A missing one, or a non-numeric id_aula, aborts
                 // the whole list.
-                remoteAula.setIdRemoto(Long.parseLong(jO.getString("id_aula")));
-                remoteAula.setHoraAgendada(jO.getString("hora"));
-                remoteAula.setNomeAluno(jO.getString("nome_aluno"));
-                remoteAula.setVeiculo(jO.getString("Veiculo"));
+                remoteAula.setIdRemoto(Long.parseLong(jsonAula.getString("id_aula")));
+                remoteAula.setHoraAgendada(jsonAula.getString("hora"));
+                remoteAula.setNomeAluno(jsonAula.getString("nome_aluno"));
+                remoteAula.setVeiculo(jsonAula.getString("Veiculo"));
 
                 // Optional keys default to empty text or 0.
-                remoteAula.setPlaca(jO.optString("placa", ""));
-                remoteAula.setConteudo(jO.optString("conteudo", ""));
-                remoteAula.setVin(jO.optString("obd_vin", ""));
+                remoteAula.setPlaca(jsonAula.optString("placa", ""));
+                remoteAula.setConteudo(jsonAula.optString("conteudo", ""));
+                remoteAula.setVin(jsonAula.optString("obd_vin", ""));
                 // Only the integer 1 counts as checked.
-                remoteAula.setCheckPlaca(jO.optInt("check_placa", 0) == 1);
-                remoteAula.setCheckObd(jO.optInt("check_obd", 0) == 1);
+                remoteAula.setCheckPlaca(jsonAula.optInt("check_placa", 0) == 1);
+                remoteAula.setCheckObd(jsonAula.optInt("check_obd", 0) == 1);
                 aulaServidorLista.add(remoteAula);
             }
             return aulaServidorLista;

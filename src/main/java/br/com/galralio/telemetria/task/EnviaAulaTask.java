@@ -384,11 +384,11 @@ public class EnviaAulaTask extends AsyncTask<Void, Void, Boolean> {
 
 
     @Override
-    protected void onPostExecute(Boolean aBoolean) {
-        super.onPostExecute(aBoolean);
+    protected void onPostExecute(Boolean sucesso) {
+        super.onPostExecute(sucesso);
         progressDialog.dismiss();
         // doInBackground only returns true or false, never null, so unboxing here cannot fail.
-        if (aBoolean) {
+        if (sucesso) {
             historicoActivity.aulaEnviadaComSucessoCallback(aula);
         } else {
             historicoActivity.aulaNaoFoiEnviadaCallback(aula, mensagemDeErro);

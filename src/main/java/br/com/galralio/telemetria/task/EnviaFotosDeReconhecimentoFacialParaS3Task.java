@@ -73,29 +73,29 @@ public class EnviaFotosDeReconhecimentoFacialParaS3Task extends AsyncTask<Void, 
         }
     }
 
-    private void enviaFotoParaS3(S3Uploader s3Uploader, Captura capturaAluno, CountDownLatch latch, String tag) {
+    private void enviaFotoParaS3(S3Uploader s3Uploader, Captura captura, CountDownLatch latch, String tag) {
 
-        s3Uploader.upload(capturaAluno.getImagemPath(), "validacao", capturaAluno.getNomeDoArquivo())
+        s3Uploader.upload(captura.getImagemPath(), "validacao", captura.getNomeDoArquivo())
                 .setTransferListener(new TransferListener() {
                     @Override
-                    public void onStateChanged(int i, TransferState transferState) {
+                    public void onStateChanged(int id, TransferState transferState) {
                         if (transferState == TransferState.COMPLETED || transferState == TransferState.FAILED || transferState == TransferState.CANCELED) {
-                            if (transferState == transferState.COMPLETED) {
-                                capturaAluno.setEnviadaParaS3(true);
-                                capturaAluno.setUrl("validacao/" + capturaAluno.getNomeDoArquivo());
+                            if (transferState == TransferState.COMPLETED) {
+                                captura.setEnviadaParaS3(true);
+                                captura.setUrl("validacao/" + captura.getNomeDoArquivo());
                             }
                             latch.countDown(); // sinaliza qure essa foto foi enviado
                         }
                     }
 
                     @Override
-                    public void onProgressChanged(int i, long l, long l1) {
-                        float percentage = ((float) l / (float) l1) * 100;
-                        Log.d(tag, "ID:" + i + " Progresso: " + percentage + "%");
+                    public void onProgressChanged(int id, long bytesCurrent, long bytesTotal) {
+                        float percentage = ((float) bytesCurrent / (float) bytesTotal) * 100;
+                        Log.d(tag, "ID:" + id + " Progresso: " + percentage + "%");
                     }
 
                     @Override
-                    public void onError(int i, Exception e) {
+                    public void onError(int id, Exception e) {
                         Log.e(tag, "Erro ao enviar: " + e.getMessage());
                     }
 
