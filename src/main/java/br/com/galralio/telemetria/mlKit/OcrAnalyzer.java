@@ -176,18 +176,12 @@ public class OcrAnalyzer implements ImageAnalysis.Analyzer {
         // Padrão Mercosul: 3 letras, 1 número, 1 letra, e 2 números (ex: ABC1D23)
         // Ou padrão tradicional: 3 letras e 4 números (ex: ABC1234)
 
-        // Padrão tradicional com hífen opcional e padrão Mercosul
-        String mercosulPattern = "[A-Z]{3}-?\\d{4}";
-        String mercosulPattern2 = "[A-Z]{3}\\d[A-Z]\\d{2}";  // Mercosul novo (ex: ABC1D23)
+        // Padrão tradicional com hífen opcional
+        String traditionalPattern = "[A-Z]{3}-?\\d{4}";
+        String mercosulPattern = "[A-Z]{3}\\d[A-Z]\\d{2}";  // Mercosul novo (ex: ABC1D23)
 
-        // Padrão tradicional sem hífen
-        String plateTraditionalPattern = "[A-Z]{3}\\d{4}";
-        String plateTraditionalPattern2 = "[A-Z]{3}\\d[A-Z]\\d{2}";  // Mesmo padrão Mercosul novo
-
-        // Letters must be uppercase. The first pattern also accepts a hyphen, as in "ABC-1234".
-        return plate.matches(mercosulPattern)
-                || plate.matches(mercosulPattern2)
-                || plate.matches(plateTraditionalPattern)
-                || plate.matches(plateTraditionalPattern2);
+        // Letters must be uppercase. The traditional pattern also accepts a hyphen, as in "ABC-1234".
+        return plate.matches(traditionalPattern)
+                || plate.matches(mercosulPattern);
     }
 }
