@@ -216,10 +216,10 @@ public class ParametrosActivty extends BaseActivity{
 		if (edtTempoAula.getText().toString().trim().isEmpty())
 			return false;
 
-		Integer intervalo = new Integer(edtTempoAula.getText().toString());
+		Integer tempoAula = new Integer(edtTempoAula.getText().toString());
 
 		// Accepts 1 to 359, because the upper bound is exclusive.
-		if(intervalo > 0 && intervalo < 360)
+		if(tempoAula > 0 && tempoAula < 360)
 			return true;
 		edtTempoAula.setError("O tempo de aula deve ser entre 1 e 360 minutos");
 		return false;

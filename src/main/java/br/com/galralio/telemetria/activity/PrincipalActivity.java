@@ -29,7 +29,7 @@ public class PrincipalActivity extends BaseActivity implements View.OnClickListe
 	private Aula aulaRecuperada;
 	private boolean haAulaRecuperada;
 
-	private Button botaoRota;
+	private Button botaoAgenda;
 
 	private Button botaoHistorico;
 
@@ -49,7 +49,7 @@ public class PrincipalActivity extends BaseActivity implements View.OnClickListe
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_principal);
 		
-		botaoRota = findViewById(R.id.button_agenda);
+		botaoAgenda = findViewById(R.id.button_agenda);
 		
 		botaoHistorico = findViewById(R.id.button_historico);
 		
@@ -65,7 +65,7 @@ public class PrincipalActivity extends BaseActivity implements View.OnClickListe
 
 		txtHoraServidor.setText(" ");
 		
-		botaoRota.setOnClickListener(this);
+		botaoAgenda.setOnClickListener(this);
 		
 		botaoHistorico.setOnClickListener(this);
 		
