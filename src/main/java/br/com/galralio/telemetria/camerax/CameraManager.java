@@ -64,9 +64,9 @@ public class CameraManager {
     private Preview preview = null;
     private Camera camera = null;
     /**
-     * 0 equals LENS_FACING_FRONT, so non-plate photos start on the front camera.
+     * Non-plate photos start on the front camera.
      */
-    private int cameraSelectorOption = 0;
+    private int cameraSelectorOption = CameraSelector.LENS_FACING_FRONT;
     private ProcessCameraProvider cameraProvider = null;
     private ImageAnalysis imageAnalyzer = null;
     private ImageCapture imageCapture = null;
@@ -401,19 +401,19 @@ public class CameraManager {
                 .setTitle("Placa Manual")
                 .setView(input)
                 .setPositiveButton("OK", (dialog, which) -> {
-                    String digitedPlaca = input.getText().toString().trim();
+                    String placaDigitada = input.getText().toString().trim();
                     dialog.dismiss();
-                    if (!digitedPlaca.isEmpty()) {
+                    if (!placaDigitada.isEmpty()) {
                         // Verifica se a placa digitada corresponde à placa da aula
-                        if (digitedPlaca.equalsIgnoreCase(this.aula.getPlaca())) {
-                            confirmManualPlateDialog(captura, srcFoto, tipoFoto, digitedPlaca);
+                        if (placaDigitada.equalsIgnoreCase(this.aula.getPlaca())) {
+                            confirmManualPlateDialog(captura, srcFoto, tipoFoto, placaDigitada);
                         } else {
                             // Se a placa não corresponder, informa o erro e reinicia a câmera
                             new AlertDialog.Builder(context)
                                     .setTitle("Placa Incorreta")
                                     .setMessage("A placa digitada não corresponde à placa registrada na aula." +
                                             "\n\nPlaca registrada: " + this.aula.getPlaca() +
-                                            "\nPlaca informada: " + digitedPlaca)
+                                            "\nPlaca informada: " + placaDigitada)
                                     .setPositiveButton("Ok", (dialog2, which2) -> {
                                         dialog2.dismiss();
                                         startCamera();
