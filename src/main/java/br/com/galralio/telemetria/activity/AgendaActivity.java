@@ -25,7 +25,7 @@ public class AgendaActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.activity_agenda);
 		Global.Log(getApplicationContext(), "AgendaActivity - Abrindo tela!");
-		listView = (ListView)findViewById(R.id.listview_agenda);
+		listView = findViewById(R.id.listview_agenda);
 
 
 		SharedPreferences sharedPreferences = getSharedPreferences("TELEMETRIA_PREFERENCES", MODE_PRIVATE);

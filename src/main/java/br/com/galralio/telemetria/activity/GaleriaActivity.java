@@ -24,7 +24,7 @@ public class GaleriaActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_galeria);
 
-		gridView = (GridView) findViewById(R.id.gridView);
+		gridView = findViewById(R.id.gridView);
 
 		// The class id must be stored as a Long under "id"; any other stored type makes this cast
 		// fail.

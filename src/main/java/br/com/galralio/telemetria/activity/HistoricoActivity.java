@@ -54,7 +54,7 @@ public class HistoricoActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.activity_lista_historico);
 		Global.Log(getApplicationContext(), "HistoricoActivity - Abrindo tela!");
-		listView = (ListView)findViewById(R.id.listView_historico);
+		listView = findViewById(R.id.listView_historico);
 		AulaDAO aulaDAO = AulaDAO.getInstance(getApplicationContext());
 		aulas = aulaDAO.getListaAulasFinalizadas();
 		listaAdapter = new ItemsListAdapter(this, aulas);
@@ -260,12 +260,11 @@ public class HistoricoActivity extends BaseActivity {
 
 		@Override
 		public Object getItem(int position) {
-			return list.get((int) position); //returns list item at the specified position
+			return list.get(position); //returns list item at the specified position
 		}
 		
 		public boolean isChecked(int position) {
-			boolean ret = list.get((int)position).isChecked();
-			return ret;
+			return list.get(position).isChecked();
 		}
 		
 		@Override
@@ -282,16 +281,15 @@ public class HistoricoActivity extends BaseActivity {
 			if(convertView == null){
 				holder = new ViewHolder();
 				convertView = ((Activity) context).getLayoutInflater().inflate(R.layout.grid_item_historico_layout, null);
-				holder.checkBox = (CheckBox) convertView.findViewById(R.id.rowCheckBox);
-				holder.text = (TextView) convertView.findViewById(R.id.rowTextBox);
+				holder.checkBox = convertView.findViewById(R.id.rowCheckBox);
+				holder.text = convertView.findViewById(R.id.rowTextBox);
 				convertView.setTag(holder);
 			}else {	
 				holder = (ViewHolder)convertView.getTag();
 			}
 
 			holder.checkBox.setChecked(list.get(position).isChecked());
-			String temp = list.get(position).toString();
-			holder.text.setText(temp);
+			holder.text.setText(list.get(position).toString());
 			
 			holder.checkBox.setTag(position);
 

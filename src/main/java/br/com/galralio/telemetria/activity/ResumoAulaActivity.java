@@ -246,7 +246,7 @@ public class ResumoAulaActivity extends BaseActivity {
 			RatingBar ratingBar = new RatingBar(ResumoAulaActivity.this);
 			ratingBar.setLayoutParams(layoutParams);
 			ratingBar.setNumStars(5);
-			ratingBar.setStepSize((float)(1));
+			ratingBar.setStepSize(1);
 			ratingBarList.add(ratingBar);
 			// Indicator mode makes the bars display-only, so touches do not change a rating.
 			ratingBar.setIsIndicator(true);

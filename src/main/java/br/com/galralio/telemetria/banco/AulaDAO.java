@@ -260,7 +260,7 @@ public class AulaDAO extends SQLiteOpenHelper {
 			db.beginTransaction();
 			
 			ContentValues valores = new ContentValues();
-			valores.put("inicio", Long.valueOf(aula.getInicio().getTimeInMillis()));
+			valores.put("inicio", aula.getInicio().getTimeInMillis());
 			
 			db.update(TABELA_AULA, valores,	"id=" + aula.getId(), null);
 			db.setTransactionSuccessful();
@@ -353,10 +353,10 @@ public class AulaDAO extends SQLiteOpenHelper {
 	        ContentValues valores = new ContentValues();
 
 	        valores.put("placa", aula.getPlaca());
-	        valores.put("fim", Long.valueOf(aula.getFim().getTimeInMillis()));
-	        valores.put("velocidadeMax", Integer.valueOf(aula.getVelocidadeMaxima()));
-	        valores.put("velocidadeMedia", Integer.valueOf(aula.getVelocidadeMedia()));
-	        valores.put("distancia", Long.valueOf(aula.getTrajeto().getDistancia()));
+	        valores.put("fim", aula.getFim().getTimeInMillis());
+	        valores.put("velocidadeMax", aula.getVelocidadeMaxima());
+	        valores.put("velocidadeMedia", aula.getVelocidadeMedia());
+	        valores.put("distancia", aula.getTrajeto().getDistancia());
 
 	        // Fotos de fim de aula
 	        Captura fotoAlunoFinal = aula.getFotoAlunoFinal();
@@ -384,7 +384,7 @@ public class AulaDAO extends SQLiteOpenHelper {
 
 	        valores.put("observacao", aula.getObservacao());
 	        valores.put("km_final", aula.getKmFinal());
-	        valores.put("finalizada", Integer.valueOf(1));
+	        valores.put("finalizada", 1);
 	        valores.put("recuperada", aula.isRecuperada() ? 1 : 0);
 
 	        // LEITURAS OBD
@@ -718,13 +718,9 @@ public class AulaDAO extends SQLiteOpenHelper {
 		
 		aula.setFotoPlacaMeio(fotoPlacaMeio);
 
-		aula.setEnviada(c.getInt((c.getColumnIndex("enviada"))) == 1);
-		aula.setRecuperada(c.getInt((c.getColumnIndex("recuperada"))) == 1);
-		aula.setPlaca(c.getString((c.getColumnIndex("placa"))));
+		aula.setEnviada(c.getInt(c.getColumnIndex("enviada")) == 1);
 		aula.setConteudo(c.getString(c.getColumnIndex("conteudo")));
 		aula.setVin(c.getString(c.getColumnIndex("vin")));
-		aula.setCheckPlaca(c.getInt(c.getColumnIndex("check_placa")) == 1 ? true : false);
-		aula.setCheckObd(c.getInt(c.getColumnIndex("check_obd")) == 1 ? true : false);
 		aula.setRecuperada(c.getInt(c.getColumnIndex("recuperada")) == 1);
 
 		Trajeto trajeto = new Trajeto();
@@ -785,7 +781,7 @@ public class AulaDAO extends SQLiteOpenHelper {
 			comportamento.setCodigo(cComportamentos.getString(cComportamentos.getColumnIndex("codigo")));
 			comportamento.setNome(cComportamentos.getString(cComportamentos.getColumnIndex("nome")));
 			comportamento.setId(cComportamentos.getLong(cComportamentos.getColumnIndex("id")));
-			comportamento.setReconhecido(cComportamentos.getInt((cComportamentos.getColumnIndex("reconhecido"))) == 1);
+			comportamento.setReconhecido(cComportamentos.getInt(cComportamentos.getColumnIndex("reconhecido")) == 1);
 			Calendar calendarComportamento = Calendar.getInstance();
 			calendarComportamento.setTimeInMillis(cComportamentos.getLong(cComportamentos.getColumnIndex("data")));
 			comportamento.setMomentoDaOcorrencia(calendarComportamento);
@@ -800,7 +796,7 @@ public class AulaDAO extends SQLiteOpenHelper {
 			infracao.setCodigoDesdobramento(cInfracoes.getString(cInfracoes.getColumnIndex("codigo_desdobramento")));
 			infracao.setNome(cInfracoes.getString(cInfracoes.getColumnIndex("nome")));
 			infracao.setId(cInfracoes.getLong(cInfracoes.getColumnIndex("id")));
-			infracao.setReconhecido(cInfracoes.getInt((cInfracoes.getColumnIndex("reconhecido"))) == 1);
+			infracao.setReconhecido(cInfracoes.getInt(cInfracoes.getColumnIndex("reconhecido")) == 1);
 			Calendar calendarInfracao = Calendar.getInstance();
 			calendarInfracao.setTimeInMillis(cInfracoes.getLong(cInfracoes.getColumnIndex("data")));
 			infracao.setMomentoDaOcorrencia(calendarInfracao);
@@ -1023,8 +1019,8 @@ public class AulaDAO extends SQLiteOpenHelper {
 		for (Infracao i : infracoes) {
 			if(i.isReconhecido()) {
 				ContentValues valores = new ContentValues();
-				valores.put("reconhecido", Boolean.valueOf(true));
-				valores.put("data", Long.valueOf(i.getMomentoDaOcorrencia().getTimeInMillis()));
+				valores.put("reconhecido", true);
+				valores.put("data", i.getMomentoDaOcorrencia().getTimeInMillis());
 				
 				db.update(TABELA_INFRACOES, valores, "id=" + aula.getId() + " and codigo=?", new String[] { i.getCodigo() });				
 			}
@@ -1042,10 +1038,10 @@ public class AulaDAO extends SQLiteOpenHelper {
 			db.beginTransaction();
 			
 			ContentValues valores = new ContentValues();
-			valores.put("latitude", Double.valueOf(localizacao.getLatLng().latitude));
-			valores.put("longitude", Double.valueOf(localizacao.getLatLng().longitude));
-			valores.put("velocidadeInstantanea", Double.valueOf(localizacao.getVelocidadeInstantanea()));
-			valores.put("data", Long.valueOf(localizacao.getData().getTimeInMillis()));
+			valores.put("latitude", localizacao.getLatLng().latitude);
+			valores.put("longitude", localizacao.getLatLng().longitude);
+			valores.put("velocidadeInstantanea", localizacao.getVelocidadeInstantanea());
+			valores.put("data", localizacao.getData().getTimeInMillis());
 			valores.put("aula_id", aula.getId());
 			
 			db.insert(TABELA_LOCALIZACAO, null, valores);			
@@ -1085,8 +1081,8 @@ public class AulaDAO extends SQLiteOpenHelper {
 			if(comportamento.isReconhecido()) {
 				ContentValues valores = new ContentValues();
 				
-				valores.put("reconhecido", Boolean.valueOf(true));
-				valores.put("data", Long.valueOf(comportamento.getMomentoDaOcorrencia().getTimeInMillis()));
+				valores.put("reconhecido", true);
+				valores.put("data", comportamento.getMomentoDaOcorrencia().getTimeInMillis());
 				
 				// Matches on codigo within the aula, so every row of this aula with the same
 				// codigo gets the same data. The caller owns db and any transaction around it.

@@ -34,7 +34,6 @@ public class FaceContourDetectionProcessor extends BaseImageAnalyzer<List<Face>>
      * One detector for every frame, closed by stop.
      */
     private FaceDetector detector;
-    private GraphicOverlay graphicOverlay;
     /**
      * Static, so it is shared by all instances. FaceContourGraphic reads it to draw the box green
      * after capture.
@@ -55,7 +54,6 @@ public class FaceContourDetectionProcessor extends BaseImageAnalyzer<List<Face>>
 
     public FaceContourDetectionProcessor(GraphicOverlay view, CameraManager cameraManager) {
         this.view = view;
-        graphicOverlay = view;
         realTimeOpts =
                 new FaceDetectorOptions.Builder()
                         .setPerformanceMode(FaceDetectorOptions.PERFORMANCE_MODE_FAST)

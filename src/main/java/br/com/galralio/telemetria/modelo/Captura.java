@@ -22,11 +22,7 @@ public class Captura implements Serializable {
     private int tipoCaptura;
     private String hash;
 
-    public Captura() {
-        this.URL_S3 = "https://s3-sa-east-1.amazonaws.com/example-bucket/";
-    }
-
-    private final String URL_S3;
+    private static final String URL_S3 = "https://s3-sa-east-1.amazonaws.com/example-bucket/";
 
     public String getImagemPath() {
         return imagemPath == null ? "" : imagemPath;

@@ -6,11 +6,7 @@ import java.io.Serializable;
  * Serializable record of a database export: local path, name and remote URL.
  */
 public class ExportaBD implements Serializable {
-    public ExportaBD() {
-        this.URL_S3 = "https://s3-sa-east-1.amazonaws.com/example-bucket";
-    }
-
-    private final String URL_S3;
+    private static final String URL_S3 = "https://s3-sa-east-1.amazonaws.com/example-bucket";
 
     public boolean isEnviadoParaS3() {
         return enviadoParaS3;

@@ -56,7 +56,7 @@ public class AgendaTask extends AsyncTask<Void, Void, List<Aula>> {
             // Path shape: listaagenda/<usuario>/<date>/<COD_CFC>.
             String rota = "listaagenda/" + usuario + "/" + dataAtual + "/" + Global.COD_CFC;
             String jsonRetorno = new WebClient(activity).getJSONFromURL(rota);
-            System.out.println("URL JSON Response AGENDA: " + "listaagenda/" + usuario + "/" + dataAtual + "/" + Global.COD_CFC);
+            System.out.println("URL JSON Response AGENDA: " + rota);
             Log.d("JSON Response AGENDA", jsonRetorno);
 
             List<Aula> aulaServidorLista = new ArrayList<>();

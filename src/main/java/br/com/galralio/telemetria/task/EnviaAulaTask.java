@@ -99,7 +99,6 @@ public class EnviaAulaTask extends AsyncTask<Void, Void, Boolean> {
             jsonAula.put("distancia", aula.getTrajeto().getDistancia());
             jsonAula.put("obs_trajeto", aula.getObservacao());
             jsonAula.put("km_final", aula.getKmFinal());
-            jsonAula.put("distancia", aula.getTrajeto().getDistancia());
             // Sent as 1 or 0 rather than as a JSON boolean.
             jsonAula.put("recuperada", aula.isRecuperada() ? 1 : 0);
 
