@@ -160,7 +160,7 @@ public class EnviaAulaTask extends AsyncTask<Void, Void, Boolean> {
                             @Override
                             public void onProgressChanged(int id, long bytesCurrent, long bytesTotal) {
                                 // Example: 512 of 2048 bytes gives 25.
-                                int progresso = (int) ((((float) bytesCurrent / (float) bytesTotal) * 100.0F));
+                                int progresso = (int) ((float) bytesCurrent / bytesTotal * 100);
                                 Log.d("Foto Aluno", "ID:" + id + " bytesCurrent: " + bytesCurrent + " bytesTotal: " + bytesTotal + " " + progresso + "%");
                             }
 
@@ -344,7 +344,7 @@ public class EnviaAulaTask extends AsyncTask<Void, Void, Boolean> {
 
                         @Override
                         public void onProgressChanged(int id, long bytesCurrent, long bytesTotal) {
-                            int progresso = (int) ((((float) bytesCurrent / (float) bytesTotal) * 100.0F));
+                            int progresso = (int) ((float) bytesCurrent / bytesTotal * 100);
                             Log.d("Foto Final", "ID:" + id + " bytesCurrent: " + bytesCurrent + " bytesTotal: " + bytesTotal + " " + progresso + "%");
                         }
 
